@@ -8,6 +8,7 @@ import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
 import info.monitorenter.cpdetector.io.JChardetFacade;
 import info.monitorenter.cpdetector.io.ParsingDetector;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -146,7 +147,12 @@ public class RssReader {
 			// Because a character stream is given, the parser decodes with this charset rather
 			// than the encoding named in the XML declaration. A name Charset does not recognise
 			// throws an unchecked exception here.
-			InputSource source = new InputSource(new InputStreamReader(inputStream, Charset.forName(charsetEncoding)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(charsetEncoding)));
+			// A byte order mark decodes to U+FEFF, which a parser reading characters may refuse
+			// before the XML declaration, so it is skipped.
+			reader.mark(1);
+			if (reader.read() != '\uFEFF') reader.reset();
+			InputSource source = new InputSource(reader);
 
 			xr.setContentHandler(handler);
 			xr.parse(source);

@@ -1,0 +1,63 @@
+package com.teltanor.rsswidget.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.teltanor.rsswidget.FeedServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest {
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestActivity")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void showsItsLabelAndToastAndReadsItsFeedOffTheUiThread() throws Exception {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertEquals("rss downloaded", activity.lblTest.getText().toString());
+        assertEquals("wazzzzzzzzzzzup", ShadowToast.getTextOfLatestToast());
+
+        final long[] ids = {0, 0};
+        activity.runOnNonUiThread(() -> ids[0] = Thread.currentThread().getId(), id -> ids[1] = id);
+        for (int i = 0; i < 500 && ids[1] == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotEquals(Thread.currentThread().getId(), ids[0]);
+        assertEquals(ids[0], ids[1]);
+        // its own read had started first; its host names nothing here, so it fails and is logged
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("TestActivity").stream().filter(l -> l.msg.startsWith("Work done")).count() < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(logged("downloading rss"));
+        assertFalse(logged("rss count"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void getResponseFromUrlGivesTheBodyOrNull() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            assertTrue(TestActivity.getResponseFromUrl(server.url("news.xml")).contains("<title>Local News</title>"));
+        }
+        assertNull(TestActivity.getResponseFromUrl("http://feeds.invalid/rss.xml"));
+    }
+}
