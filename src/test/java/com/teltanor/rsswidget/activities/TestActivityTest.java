@@ -21,13 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestActivity")) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+    private static long logged(String text) {
+        return ShadowLog.getLogsForTag("TestActivity").stream().filter(item -> item.msg.startsWith(text)).count();
     }
 
     @Test
@@ -44,12 +39,13 @@ public class TestActivityTest {
         }
         assertNotEquals(Thread.currentThread().getId(), ids[0]);
         assertEquals(ids[0], ids[1]);
-        // its own read had started first; its host names nothing here, so it fails and is logged
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("TestActivity").stream().filter(l -> l.msg.startsWith("Work done")).count() < 2; i++) {
+        // its own read ran off the UI thread too; the host that it names resolves to nothing here
+        for (int i = 0; i < 500 && logged("Work done") < 2; i++) {
             Thread.sleep(10);
         }
-        assertTrue(logged("downloading rss"));
-        assertFalse(logged("rss count"));
+        assertEquals(2, logged("Work done"));
+        assertEquals(1, logged("downloading rss"));
+        assertEquals(0, logged("rss count"));
         assertFalse(activity.isFinishing());
     }
 

@@ -64,7 +64,8 @@ public class WidgetConfigActivityTest {
         assertEquals(2, ws.getUrlEntity().size());
         assertEquals("http://127.0.0.1:8000/sport.xml", ws.getUrlEntity().get(1).getURL());
         View widget = shadowOf(AppWidgetManager.getInstance(context())).getViewFor(11);
-        assertEquals("Town", ((TextView) widget.findViewById(android.R.id.title)).getText().toString());
+        assertEquals("Town", WidgetHost.text(widget, android.R.id.title));
+        assertTrue(WidgetHost.text(widget, android.R.id.text1).startsWith("Last updated: "));
         AlarmManager am = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
         assertEquals(3 * 3600 * 1000L, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
     }
