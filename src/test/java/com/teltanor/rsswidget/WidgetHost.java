@@ -7,6 +7,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -37,6 +39,15 @@ public final class WidgetHost {
 
     public static void bind(int widgetId) {
         shadowOf(AppWidgetManager.getInstance(context())).bindAppWidgetId(widgetId, new ComponentName(context(), RSSWidgetProvider.class));
+    }
+
+    /** Installs an app that opens the intent's data, such as a browser or a store. */
+    public static void installViewerOf(Intent intent) {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, viewer);
     }
 
     /** Stores a widget's settings as the config screen does, unsaved. */

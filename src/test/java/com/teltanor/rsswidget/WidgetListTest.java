@@ -12,8 +12,6 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -168,12 +166,7 @@ public class WidgetListTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Web browser not found on this device", ShadowToast.getTextOfLatestToast());
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a.html"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(view, browser);
+        WidgetHost.installViewerOf(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a.html")));
         WidgetHost.broadcast(click);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

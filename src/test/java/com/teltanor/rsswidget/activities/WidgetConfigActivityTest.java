@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -196,11 +194,7 @@ public class WidgetConfigActivityTest {
         screen.click("txtRateApp");
         assertNull(shadowOf(activity).getNextStartedActivity());
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.teltanor.rsswidget"));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "store";
-        store.activityInfo.name = "Store";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(market, store);
+        WidgetHost.installViewerOf(market);
         screen.click("txtRateApp");
         assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
