@@ -256,9 +256,10 @@ public final class RSSListDataService extends RemoteViewsService {
                         Thread threadPlayer = new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                MediaPlayer mp = null;
                                 try {
                                     AppLog.debug(TAG, "Preparing to play notification sound");
-                                    MediaPlayer mp = new MediaPlayer();
+                                    mp = new MediaPlayer();
                                     mp.setDataSource(context, uriRefreshTone);
                                     mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                                     mp.prepare();
@@ -279,6 +280,10 @@ public final class RSSListDataService extends RemoteViewsService {
                                     mp.release();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // a tone that cannot be opened or played still frees the player
+                                    if (mp != null) {
+                                        mp.release();
+                                    }
                                 }
                             }
                         }, "threadWidgetRefreshNotif");
@@ -441,7 +446,11 @@ public final class RSSListDataService extends RemoteViewsService {
                     int scaledHeightPx = Math.round(bmpOrig.getHeight() * scaledProportion);
 
                     bmp = Bitmap.createScaledBitmap(bmpOrig, scaledWidthPx, scaledHeightPx, true);
-                    bmpOrig.recycle();
+                    // An image already at the target size comes back as the same object, which
+                    // must not be recycled.
+                    if (bmp != bmpOrig) {
+                        bmpOrig.recycle();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,7 @@ public class WidgetListTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsBothFeedsNewestFirst() {
         WidgetSetting ws = WidgetHost.setting(3, "Town", server.url("news.xml"), server.url("missing.xml"),
                 server.url("sport.xml").replace("http://", " "));
@@ -79,6 +82,9 @@ public class WidgetListTest {
         assertEquals("The old bridge reopens to traffic today after two  ...", text(row, android.R.id.text1));
         ImageView thumbnail = row.findViewById(android.R.id.icon);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        // an image already as wide as the thumbnail (75dp) is kept as it is
+        thumbnail = WidgetHost.row(factory, 0).findViewById(android.R.id.icon);
+        assertEquals(75, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         View parent = row.findViewById(android.R.id.message);
         Intent click = ((RemoteViews.RemoteResponse) parent.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(parent).first;
         assertEquals(server.url("bridge.html"), click.getStringExtra(RSSWidgetProvider.EXTRA_SELECTED_RSS_ITEM));

@@ -76,15 +76,19 @@ public final class TestActivity extends BaseActivity {
      */
     public static String getResponseFromUrl(String url) {
         String response = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             response = EntityUtils.toString(
-                    new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
+                    httpClient.execute(new HttpGet(url)).getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // closes the connection and its socket, after the body is read or the request failed
+            httpClient.getConnectionManager().shutdown();
         }
         return response;
     }

@@ -189,6 +189,9 @@ public class WidgetConfigActivity extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
+            // After a rotation the retained fragment belongs to the new activity, which the
+            // listeners and saveWidget must use.
+            activity = (BaseActivity) getActivity();
             // region -- widget name --
             txtName.setText(setting.getName());
             txtName.setSummary(getSummaryString(setting.getName()));

@@ -104,9 +104,8 @@ public class BackupManagement {
 
         boolean isSaved = false;
 
-        try {
-
-            FileWriter fileWriter = new FileWriter(backupFile, false);
+        // The writer is closed even when writing or flushing throws.
+        try (FileWriter fileWriter = new FileWriter(backupFile, false)) {
 
             fileWriter.append(fileContent);
 
@@ -150,8 +149,7 @@ public class BackupManagement {
 
             StringBuffer fileContent = new StringBuffer();
 
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(backupFile)));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(backupFile)))) {
 
                 char[] buf = new char[1024];
                 int numRead = 0;

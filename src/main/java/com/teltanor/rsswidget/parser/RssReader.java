@@ -50,10 +50,19 @@ public class RssReader {
 		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, 1000*CONNECTION_TIMEOUT);
 		HttpGet getRequest = new HttpGet(url.toURI());
-		HttpResponse httpResponse = httpClient.execute(getRequest);
-		InputStream inputStream = httpResponse.getEntity().getContent();
+		try{
+			HttpResponse httpResponse = httpClient.execute(getRequest);
+			// An error page is not a feed
+			if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+				throw new IOException("HTTP " + httpResponse.getStatusLine());
+			}
+			InputStream inputStream = httpResponse.getEntity().getContent();
 
-		return read(inputStream);
+			return read(inputStream);
+		}finally{
+			// Closes the connection and its socket, whether the read succeeded or failed.
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	public static RssFeed read(InputStream xml) throws SAXException, IOException
@@ -160,7 +169,10 @@ public class RssReader {
 			return handler.getResult();
 		}catch (ParserConfigurationException e) {
 			// Callers only ever see SAX and IO exceptions from this method.
-			throw new SAXException();
+			throw new SAXException(e);
+		}finally{
+			// The stream is closed even when reading or parsing fails.
+			xml.close();
 		}
 	}
 	

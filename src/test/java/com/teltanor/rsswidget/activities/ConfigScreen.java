@@ -17,6 +17,7 @@ import com.teltanor.rsswidget.R;
 import com.teltanor.rsswidget.WidgetHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,12 +26,24 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class ConfigScreen {
 
-    public final WidgetConfigActivity activity;
-    private final PreferenceFragment screen;
+    public WidgetConfigActivity activity;
+    private PreferenceFragment screen;
+    private final ActivityController<WidgetConfigActivity> controller;
 
     public ConfigScreen(Intent intent) {
-        activity = Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup();
+        found();
+    }
+
+    private void found() {
+        activity = controller.get();
         screen = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("my_frag");
+    }
+
+    /** Turns the device: a new activity is created, and the retained settings screen moves to it. */
+    public void rotate() {
+        controller.recreate();
+        found();
     }
 
     /** Opens the screen as the launcher does for a new widget, or the widget's edit button for a stored one. */

@@ -52,6 +52,8 @@ public class WidgetConfigActivityTest {
         open(11, false);
         screen.type("txtName", "Town");
         screen.enterUrls("127.0.0.1:8000/news.xml", " ", "http://127.0.0.1:8000/sport.xml");
+        screen.rotate();
+        activity = screen.activity;
         screen.menu(android.R.id.button1);
 
         assertTrue(activity.isFinishing());
