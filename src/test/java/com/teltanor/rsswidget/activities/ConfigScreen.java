@@ -32,10 +32,10 @@ public final class ConfigScreen {
 
     public ConfigScreen(Intent intent) {
         controller = Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup();
-        found();
+        followCurrentActivity();
     }
 
-    private void found() {
+    private void followCurrentActivity() {
         activity = controller.get();
         screen = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("my_frag");
     }
@@ -43,7 +43,7 @@ public final class ConfigScreen {
     /** Turns the device: a new activity is created, and the retained settings screen moves to it. */
     public void rotate() {
         controller.recreate();
-        found();
+        followCurrentActivity();
     }
 
     /** Opens the screen as the launcher does for a new widget, or the widget's edit button for a stored one. */
