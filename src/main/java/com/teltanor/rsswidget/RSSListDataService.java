@@ -351,7 +351,7 @@ public final class RSSListDataService extends RemoteViewsService {
 
                     // Sizes 1 to 19 cap the text at size*50 characters. For example, size 3 keeps
                     // 150 characters plus " ...". Size 20 or more shows it in full.
-                    if (ws.getDescriptionSize() < 20) {
+                    if (ws.getDescriptionSize() < Constants.WIDGET_DESCRIPTION_NO_LIMIT_THRESHOLD) {
                         if (rssDesc.length() > (ws.getDescriptionSize() * 50)) {
                             rssDesc = rssDesc.substring(0, ws.getDescriptionSize() * 50) + " ...";
                         }

@@ -207,7 +207,7 @@ public final class RSSWidgetProvider extends AppWidgetProvider {
         //Widget's Edit button
         Intent intent = new Intent(context, WidgetConfigActivity.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ws.getWidgetId());
-        intent.putExtra("boolEditWidget", true);
+        intent.putExtra(WidgetConfigActivity.EXTRA_EDIT_WIDGET, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code widgetId gives each widget its own edit PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(context, ws.getWidgetId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -44,6 +44,7 @@ import com.teltanor.rsswidget.BaseActivity;
 import com.teltanor.rsswidget.R;
 import com.teltanor.rsswidget.RSSWidgetProvider;
 import com.teltanor.rsswidget.core.BackupManagement;
+import com.teltanor.rsswidget.core.Constants;
 import com.teltanor.rsswidget.core.WidgetSetting;
 import com.teltanor.rsswidget.utils.AppLog;
 import com.teltanor.rsswidget.utils.Catalyst;
@@ -436,7 +437,7 @@ public class WidgetConfigActivity extends BaseActivity {
             // endregion -- font size --
 
             // region -- feed description length --
-            skbDescLength.setMax(20);
+            skbDescLength.setMax(Constants.WIDGET_DESCRIPTION_NO_LIMIT_THRESHOLD);
             skbDescLength.setProgress(setting.getDescriptionSize());
             skbDescLength.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -767,7 +768,7 @@ public class WidgetConfigActivity extends BaseActivity {
             activity.sendBroadcast(intent);
             if (isEditing) {
                 // when editing, request a manual refresh so the saved changes show up
-                intent = new Intent("com.teltanor.ACTION_WIDGET_REFRESH_MANUAL");
+                intent = new Intent(RSSWidgetProvider.ACTION_WIDGET_REFRESH_MANUAL);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 activity.sendBroadcast(intent);
             }
