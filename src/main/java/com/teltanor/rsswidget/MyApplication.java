@@ -32,10 +32,10 @@ public final class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		
-		AppLog.info(TAG,String.format("========================================================================="));
+		AppLog.info(TAG,"=========================================================================");
 		AppLog.info(TAG,String.format("%s Context Created for %s", TAG, getString(R.string.app_name)));
 		AppLog.info(TAG,String.format("Version: %s, Code Stepping: %d", getVersionName(), getVersionCode()));
-		AppLog.info(TAG,String.format("========================================================================="));
+		AppLog.info(TAG,"=========================================================================");
 		
 	}
 	
