@@ -160,20 +160,20 @@ public class WidgetConfigActivity extends BaseActivity {
 
             // region -- preference mapping --
             txtName = (EditTextPreference) findPreference("txtName");
-            txtUrls = (Preference) findPreference("txtUrls");
-            txtFontSize = (Preference) findPreference("txtFontSize");
+            txtUrls = findPreference("txtUrls");
+            txtFontSize = findPreference("txtFontSize");
             skbDescLength = (PreferenceSeekBar) findPreference("skbDescription");
             chkShowThumbnail = (CheckBoxPreference) findPreference("chkShowThumbnail");
             spnRefreshInterval = (ListPreference) findPreference("spnRefreshInterval");
             spnFeedStyle = (ListPreference) findPreference("spnFeedStyle");
             spnFeedSortOrder = (ListPreference) findPreference("spnFeedSortOrder");
             spnDateTimeFormat = (ListPreference) findPreference("spnDateTimeFormat");
-            txtAbout = (Preference) findPreference("txtAbout");
-            txtRateApp = (Preference) findPreference("txtRateApp");
+            txtAbout = findPreference("txtAbout");
+            txtRateApp = findPreference("txtRateApp");
             txtSettingsBackup = (EditTextPreference) findPreference("txtSettingsBackup");
-            txtSettingsRestore = (Preference) findPreference("txtSettingsRestore");
-            txtSettingsDelete = (Preference) findPreference("txtSettingsDelete");
-            txtRefreshAudioNotif = (Preference) findPreference("txtRefreshAudioNotif");
+            txtSettingsRestore = findPreference("txtSettingsRestore");
+            txtSettingsDelete = findPreference("txtSettingsDelete");
+            txtRefreshAudioNotif = findPreference("txtRefreshAudioNotif");
             chkUpdateWiFiOnly = (CheckBoxPreference) findPreference("chkUpdateWiFiOnly");
             chkUpdateWhenRoaming = (CheckBoxPreference) findPreference("chkUpdateWhenRoaming");
             // endregion -- preference mapping --
@@ -342,7 +342,7 @@ public class WidgetConfigActivity extends BaseActivity {
                     boolean bool = Boolean.valueOf(newValue.toString());
                     setting.setIsUpdateWiFiOnly(bool);
                     chkUpdateWiFiOnly.setChecked(bool);
-                    // Roaming is locked while updates are Wi-Fi only. The initial state at 281
+                    // Roaming is locked while updates are Wi-Fi only. The initial state below
                     // follows the same rule.
                     chkUpdateWhenRoaming.setEnabled(!bool);
                     return false;
