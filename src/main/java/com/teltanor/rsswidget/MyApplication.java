@@ -104,10 +104,10 @@ public final class MyApplication extends Application {
 	}
 	
 	public boolean isRoaming() {
-		TelephonyManager conMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    
 	    // Without a telephony service, roaming is reported as false.
-	    return (conMan != null)?conMan.isNetworkRoaming():false;
+	    return (telMan != null)?telMan.isNetworkRoaming():false;
 	}
 	
 	

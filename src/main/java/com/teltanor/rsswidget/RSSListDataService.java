@@ -76,7 +76,7 @@ public final class RSSListDataService extends RemoteViewsService {
      */
     private class RssListAdapterFactory implements RemoteViewsFactory {
         private WidgetSetting ws = null;
-        private SimpleDateFormat DATE_FORMAT = null;
+        private SimpleDateFormat dateFormat = null;
 
         private final Context context;
         private final int widgetId;
@@ -125,7 +125,7 @@ public final class RSSListDataService extends RemoteViewsService {
             List<RssFeed> lstFeeds = RssStorage.getRssFeed(context, widgetId);
             // The pattern is picked by the stored format index and is reused by getViewAt for
             // every row's date.
-            DATE_FORMAT = new SimpleDateFormat(context
+            dateFormat = new SimpleDateFormat(context
                                   .getResources()
                                   .getStringArray(R.array.listDateTimeFormat_values)
                                   [ws.getDateTimeFormatIndex()]);
@@ -174,11 +174,11 @@ public final class RSSListDataService extends RemoteViewsService {
                 } else {
                     // Nothing was downloaded (blocked by network rules or every fetch failed), so
                     // the old feed list is used to keep the widget showing data.
-                    List<RssFeed> rssOFeeds = RssStorage.getOldRssFeed(context, widgetId);
+                    List<RssFeed> lstOldFeeds = RssStorage.getOldRssFeed(context, widgetId);
 
-                    if (!rssOFeeds.isEmpty()) {
-                        AppLog.debug(TAG, String.format("Retreived Old RssFeed list (size: %d) and using as default list since downloading of new list seemed to fail.", rssOFeeds.size()));
-                        lstFeeds.addAll(rssOFeeds);
+                    if (!lstOldFeeds.isEmpty()) {
+                        AppLog.debug(TAG, String.format("Retreived Old RssFeed list (size: %d) and using as default list since downloading of new list seemed to fail.", lstOldFeeds.size()));
+                        lstFeeds.addAll(lstOldFeeds);
                     }
                 }
             }
@@ -242,7 +242,7 @@ public final class RSSListDataService extends RemoteViewsService {
                 //Show refresh-time
                 if (rssDownloaded) {
                     rv.setTextViewText(Constants.WidgetView.DATE_REFRESHED,
-                                        context.getString(R.string.lblLastUpdated, DATE_FORMAT.format(new Date())));
+                                        context.getString(R.string.lblLastUpdated, dateFormat.format(new Date())));
                 }
 
                 //Play audio notification if new RSS data has been downloaded and user has configured a sound to be played at that time
@@ -383,7 +383,7 @@ public final class RSSListDataService extends RemoteViewsService {
             //RssItem's pubDate
             try {
                 // A missing pubDate makes format throw, which hides the date.
-                rv.setTextViewText(Constants.WidgetView.FeedItemView.DATE, DATE_FORMAT.format(dataObject.getRssItem().getPubDate()));
+                rv.setTextViewText(Constants.WidgetView.FeedItemView.DATE, dateFormat.format(dataObject.getRssItem().getPubDate()));
             } catch (Exception e) {
                 rv.setViewVisibility(Constants.WidgetView.FeedItemView.DATE, View.GONE);
             }

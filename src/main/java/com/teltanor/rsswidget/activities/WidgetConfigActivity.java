@@ -832,11 +832,11 @@ public class WidgetConfigActivity extends BaseActivity {
          * Builds an HTML summary. A single URL is shown bare; two or more each get a bullet and
          * sit on separate lines, e.g. "&bull; a<br />&bull; b". An empty list shows "-".
          */
-        private Spanned getUrlsSummary(List<WidgetSetting.UrlEntity> sets) {
+        private Spanned getUrlsSummary(List<WidgetSetting.UrlEntity> entities) {
             final String bullet = "&bull;";
-            int size = sets.size();
+            int size = entities.size();
             List<String> data = new ArrayList<String>(size);
-            for (WidgetSetting.UrlEntity entity : sets) {
+            for (WidgetSetting.UrlEntity entity : entities) {
                 data.add(size > 1 ? String.format("%s %s", bullet, entity.getURL()) : entity.getURL());
             }
             String str = data.isEmpty() ? "-" : TextUtils.join("<br />", data);

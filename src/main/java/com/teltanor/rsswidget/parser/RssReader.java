@@ -82,7 +82,7 @@ public class RssReader {
 			byte[] content = baos.toByteArray();
 
 			// Lets cpDetector examine every byte. An empty body gives 0.
-			int pos = content.length;
+			int length = content.length;
 			InputStream inputStream = new ByteArrayInputStream(content);
 
 			String charsetEncoding = null;
@@ -96,7 +96,7 @@ public class RssReader {
 				detector.add(new ParsingDetector(true));
 				detector.add(JChardetFacade.getInstance());
 				detector.add(ASCIIDetector.getInstance());
-				Charset charset = detector.detectCodepage(inputStream, pos);
+				Charset charset = detector.detectCodepage(inputStream, length);
 
 
 				if (charset != null) {       
