@@ -61,9 +61,9 @@ public class RssStorage {
 		Editor editRList = prefRssList.edit();
 		
 		// set rss feed list. if list is null or empty then remove the existing one
-		boolean isSetOnlyAsRemoved = (lstEntity != null && !lstEntity.isEmpty()) ? false : true;
+		boolean isSetOnlyAsRemoved = lstEntity == null || lstEntity.isEmpty();
 		
-		boolean isNeedToRestoreOldList = false;
+		boolean isOldListSalvaged = false;
 		
 		if (!isSetOnlyAsRemoved) {
 			String strJsonRssList = new Gson().toJson(
@@ -74,7 +74,7 @@ public class RssStorage {
 			String strJsonRssList = prefRssList.getString(widgetIdKey, null);
 			if (strJsonRssList != null) {
 				editRList.putString(String.format("Id_%d_Old", widgetId), strJsonRssList);
-				isNeedToRestoreOldList = true;
+				isOldListSalvaged = true;
 			}			
 			editRList.remove(widgetIdKey);
 		}
@@ -86,7 +86,7 @@ public class RssStorage {
 		AppLog.debug(TAG, String.format(
 				"RssFeed list for Key %s %s successfully%s",
     				widgetIdKey, (isSetOnlyAsRemoved) ? "deleted" : "saved",
-    						(isNeedToRestoreOldList) ? " +++ together with existing list salvaged to old list container" : ""
+    						(isOldListSalvaged) ? " +++ together with existing list salvaged to old list container" : ""
 				));
 	}
 
