@@ -1,6 +1,7 @@
 package com.teltanor.rsswidget.parser;
 
 import com.teltanor.rsswidget.utils.AppLog;
+import com.teltanor.rsswidget.utils.Catalyst;
 
 import info.monitorenter.cpdetector.io.ASCIIDetector;
 import info.monitorenter.cpdetector.io.ByteOrderMarkDetector;
@@ -112,7 +113,7 @@ public class RssReader {
 				inputStream.reset();
 			}
 
-			if(isNullOrEmpty(charsetEncoding)){
+			if(Catalyst.isNullOrEmpty(charsetEncoding)){
 				AppLog.debug(TAG, "Character-encoding detector: mozilla's universal chardetector");
 				try{
 					UniversalDetector detector = new UniversalDetector(null);
@@ -135,7 +136,7 @@ public class RssReader {
 			}
 
 			// Reached when neither detector names a charset, which includes a blank name.
-			if(isNullOrEmpty(charsetEncoding)){
+			if(Catalyst.isNullOrEmpty(charsetEncoding)){
 				charsetEncoding = "UTF-8";
 				AppLog.warn(TAG, String.format("Problem in detecting feed encoding, hence setting to default (%s)", charsetEncoding));
 			}
@@ -174,9 +175,5 @@ public class RssReader {
 			// The stream is closed even when reading or parsing fails.
 			xml.close();
 		}
-	}
-	
-	private static boolean isNullOrEmpty(String str){
-		return str == null || str.trim().length() == 0;
 	}
 }
